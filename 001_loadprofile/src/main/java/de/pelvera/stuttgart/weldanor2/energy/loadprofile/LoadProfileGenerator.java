@@ -784,7 +784,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
 
         addInfoToJoiners(additionalInfoJoiner, zone);
 
-        if (writeProfilePerHousehold) {
+        if (writeProfilePerHousehold && householdProfilesPerZone.get(zone) != null) {
             for (List<Double> householdProfile : householdProfilesPerZone.get(zone)) {
                 for (int i = 0; i < days / 7; i++) {
                     double sum = 0;
@@ -793,7 +793,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
                         double item = householdProfile.get((i * TIMESTEPS_PER_DAY * 7) + j);
                         sum += item;
                     }
-                    joiners.get(i).add(String.format(CSV_LOCALE, "%.3f", sum));
+                    joiners.get(i).add(String.format(CSV_LOCALE, "%.3f", sum / 4));
                 }
             }
 
@@ -937,7 +937,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
             householdProfiles = new ArrayList<>();
             List<Double> profile = new ArrayList<>();
             for (EnergyItem ei : itemData) {
-                profile.add(ei.getkWh());
+                profile.add(ei.getkWh() * 4);
             }
             householdProfiles.add(profile);
         }
