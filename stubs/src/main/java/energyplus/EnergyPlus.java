@@ -58,7 +58,7 @@ public class EnergyPlus {
 			double day = hour / 24, time = hour % 24;
 			double temperature = 10.5 - 10 * Math.cos(2 * Math.PI * (day - 15) / 365) + 5 * Math.sin(2 * Math.PI * (time - 9) / 24);
 			double wind = 3.5 + 2 * Math.sin(2 * Math.PI * day / 5.3) + Math.cos(2 * Math.PI * time / 24);
-			double sun = Math.max(0, Math.sin(Math.PI * (time - 6) / 12)) * (300 + 200 * Math.cos(2 * Math.PI * (day - 172) / 365));
+			double sun = Math.max(0, Math.sin(Math.PI * (time - 6) / 12)) * (150 + 100 * Math.cos(2 * Math.PI * (day - 172) / 365));
 			// The outside film coefficient: fixed for SimpleCombined, rising with the wind for DOE-2
 			double film = convection.equals("DOE-2") ? 2.5 + 4 * wind : 25;
 			double conductance = ventilation, gains = 3 * floorArea;
