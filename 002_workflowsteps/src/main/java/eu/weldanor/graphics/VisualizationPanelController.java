@@ -5,7 +5,6 @@ import de.pelvera.stuttgart.weldanor2.datastructure.Zone;
 import de.pelvera.stuttgart.weldanor2.utils.CSVData;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,13 +31,13 @@ public class VisualizationPanelController {
 		this.maps = maps;
 	}
 
-	private static Button button(String text, Callable<Path> export) {
+	private static Button button(String text, Callable<?> export) {
 		Button button = new Button(text);
 		button.setOnAction(e -> {
 			try {
 				export.call();
 			} catch (Exception ex) {
-				throw new UncheckedIOException(new IOException(ex));
+				throw new IllegalStateException(text + " failed", ex);
 			}
 		});
 		return button;
