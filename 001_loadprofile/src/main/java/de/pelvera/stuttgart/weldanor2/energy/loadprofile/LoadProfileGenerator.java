@@ -782,6 +782,10 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
     private void fillJoinersWithWeeklyCsvData(StringJoiner[] additionalInfoJoiner, long days, List<StringJoiner> joiners,
             Zone zone, Map<Zone, List<List<Double>>> householdProfilesPerZone) {
 
+        LoadProfile loadProfile = zone.getAttribute(LoadProfile.LOAD_PROFILE);
+        if (loadProfile == null) {
+            return;
+        }
         addInfoToJoiners(additionalInfoJoiner, zone);
 
         if (writeProfilePerHousehold && householdProfilesPerZone.get(zone) != null) {
@@ -799,10 +803,6 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
 
         } else {
 
-            LoadProfile loadProfile = zone.getAttribute(LoadProfile.LOAD_PROFILE);
-            if (loadProfile == null) {
-                return;
-            }
             List<EnergyItem> itemData = loadProfile.getData();
             for (int i = 0; i < days / 7; i++) {
                 double sum = 0;

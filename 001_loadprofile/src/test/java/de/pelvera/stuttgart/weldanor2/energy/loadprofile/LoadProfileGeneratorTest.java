@@ -88,16 +88,21 @@ class LoadProfileGeneratorTest {
 		default -> 35040;
 		};
 		double days = resolution == LoadProfileCsvResolution.WEEKLY ? 364 : 365;
-		run(model(), resolution, false);
+		// P3's occupant list is shorter than its households: no profile, and no column
+		WeldaNorModel model = model();
+		home(model, "P3", List.of(2), List.of(60.0)).setHouseholds(2, List.of(2), List.of(60.0, 60.0));
+		run(model, resolution, false);
 		List<String[]> zones = rows("Testcity_load_profile_" + resolution + ".csv");
 		assertEquals(rows, zones.size());
 		assertEquals("01.01.2023 00:00", zones.get(0)[0]);
 		assertEquals(3, zones.get(0).length);
+		assertEquals("# Building;P1;P2", Files.readAllLines(dir.resolve("Testcity_load_profile_" + resolution + ".csv")).get(0));
 		assertEquals(6000 * days / 365, columnSum(zones, 2), 0.05 * rows);
-		run(model(), resolution, true);
+		run(model, resolution, true);
 		List<String[]> households = rows("Testcity_load_profile_households_" + resolution + ".csv");
 		assertEquals(rows, households.size());
 		assertEquals(4, households.get(0).length);
+		assertEquals("# Building;P1;P1;P2", Files.readAllLines(dir.resolve("Testcity_load_profile_households_" + resolution + ".csv")).get(0));
 		for (int i = 0; i < rows; i++) {
 			assertEquals(cell(zones.get(i), 1), cell(households.get(i), 1) + cell(households.get(i), 2), 0.002);
 			assertEquals(cell(zones.get(i), 2), cell(households.get(i), 3), 0.001);
