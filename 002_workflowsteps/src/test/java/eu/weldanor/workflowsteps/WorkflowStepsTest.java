@@ -13,6 +13,8 @@ import de.pelvera.stuttgart.weldanor2.library.BuildingPhysics.Library;
 import de.pelvera.stuttgart.weldanor2.physprocessing.BuildingTypeAssignment.BuildingTypeStrategy;
 import de.pelvera.stuttgart.weldanor2.physprocessing.PhysicsProcessor;
 
+import eu.weldanor.graphics.charts.GraphicHistogram;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -103,6 +105,18 @@ class WorkflowStepsTest {
 		List<String> surfaces = Files.readAllLines(dir.resolve("PhysicsPreprocessorStep_surfaces.csv"));
 		assertEquals(1 + 5 * 6, surfaces.size());
 		assertTrue(surfaces.get(5).startsWith("house1_zone;ROOF;SFH-1o-roof;0.0;90.0;0.0;0.9;;;"), surfaces.get(5));
+	}
+
+	@Test
+	void histogramBinsAreNoNarrowerThanTheShownDecimals() throws Exception {
+		List<String> csv = fx(() -> {
+			GraphicHistogram histogram = new GraphicHistogram("U", "U", "W/(m²·K)", 1, () -> dir);
+			histogram.add(0.29, 360);
+			histogram.add(0.33, 750);
+			histogram.add(0.41, 100);
+			return Files.readAllLines(histogram.saveCsv());
+		});
+		assertEquals(List.of("U [W/(m²·K)];Weight", "0.3–0.4;1110.0", "0.4–0.5;100.0"), csv);
 	}
 
 	@Test
