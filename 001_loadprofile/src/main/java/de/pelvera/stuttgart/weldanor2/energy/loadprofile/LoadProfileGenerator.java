@@ -490,10 +490,10 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
                     if (loadProfile == null) {
                         continue;
                     }
-                    // Reads hoursPerYear * 4 quarter-hour items from every profile, e.g. 35040 for
-                    // a 365-day year, so each profile must hold at least that many. Four
+                    // Reads up to hoursPerYear * 4 quarter-hour items from every profile, e.g.
+                    // 35040 for a 365-day year; hours past a shorter profile stay 0. Four
                     // consecutive items add up to one hour.
-                    for (int i = 0; i < hoursPerYear * 4; i++) {
+                    for (int i = 0; i < hoursPerYear * 4 && i < loadProfile.getData().size(); i++) {
                         loadDurationCurveValues.set(i / 4,
                                 loadDurationCurveValues.get(i / 4) + loadProfile.getData().get(i).getkWh());
                     }

@@ -76,6 +76,11 @@ class LoadProfileGeneratorTest {
 			assertTrue(curve.get(i - 1) >= curve.get(i));
 		assertEquals(0, Files.list(dir).count());
 		assertEquals(total(zoneOf(run(model(), LoadProfileCsvResolution.NO_EXPORT, false), 0)), total(zoneOf(model, 0)));
+		// a month: the curve keeps the year's hours, those past the month at 0
+		new LoadProfileGenerator(FROM, LocalDate.of(2023, 1, 31), LoadProfileCsvResolution.NO_EXPORT, dir).execute(model = model());
+		curve = model.getAttribute(LoadDurationCurve.LOAD_DURATION_CURVE);
+		assertEquals(8760, curve.size());
+		assertEquals(total(zoneOf(model, 0)) + total(zoneOf(model, 1)), curve.stream().mapToDouble(Double::doubleValue).sum(), 1e-6);
 	}
 
 	@ParameterizedTest
