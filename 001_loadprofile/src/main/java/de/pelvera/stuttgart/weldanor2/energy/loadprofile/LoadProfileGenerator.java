@@ -456,8 +456,8 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
         List<UsageZone> usageZoneList = usageZones.stream().filter(usage -> usage.getZoneArea() != 0).sorted(largestZoneFirst)
                 .collect(Collectors.toList());
         if (usageZoneList.isEmpty()) {
-            // A null result makes createLoadProfiles skip the zone and makes addInfoToJoiners
-            // write it as non-residential.
+            // A null result makes createLoadProfiles and create5sLoadProfiles skip the zone and
+            // makes addInfoToJoiners write it as non-residential.
             return null;
         }
         UsageZone primaryUsage = usageZoneList.get(0);
@@ -1279,7 +1279,8 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
                     throw new IllegalStateException("Can only handle one Zone models");
                 }
                 Zone zone = part.getZones().get(0);
-                if (!getPrimaryUsage(zone).isUsageType(RESIDENTIAL)) {
+                UsageZone primaryUsage = getPrimaryUsage(zone);
+                if (primaryUsage == null || !primaryUsage.isUsageType(RESIDENTIAL)) {
                     continue;
                 }
 

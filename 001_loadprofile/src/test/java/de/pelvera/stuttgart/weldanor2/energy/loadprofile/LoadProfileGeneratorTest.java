@@ -116,7 +116,11 @@ class LoadProfileGeneratorTest {
 
 	@Test
 	void exportsBelowFifteenMinutesThroughTheFiveSecondStore() throws Exception {
-		run(model(), LoadProfileCsvResolution.MINUTE_5, false);
+		// P3's only usage has no area: no primary usage, so no column
+		WeldaNorModel model = model();
+		home(model, "P3", List.of(1), List.of(40.0)).setAttribute(UsageZone.USAGE_ZONES,
+				new UsageZones(new UsageZone(new UsageType("residential"), 0.0, null, null)));
+		run(model, LoadProfileCsvResolution.MINUTE_5, false);
 		List<String[]> rows = rows("Testcity_load_profile_5 Minutes.csv");
 		assertArrayEquals(new String[] { "Time", "P1" }, rows.get(0));
 		assertEquals(365 * 288, rows.size() - 1);
