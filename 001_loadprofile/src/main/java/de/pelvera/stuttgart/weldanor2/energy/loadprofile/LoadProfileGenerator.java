@@ -1037,8 +1037,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
             csvPath = outputFolder.resolve(basename + "_load_profile_" + csvResolution + ".csv");
         }
 
-        // A failed write is logged and not rethrown, and the "written" info line is logged either
-        // way.
+        // A failed write is rethrown unchecked, and process turns it into a WorkflowStepException.
         try (BufferedWriter bw = Files.newBufferedWriter(csvPath)) {
 
             writeHeader(additionalInfoJoiner, bw);
@@ -1047,7 +1046,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
                 bw.write("\n");
             }
         } catch (IOException e) {
-            logger.error(WRITE_ERROR_MSG, e);
+            throw new UncheckedIOException(WRITE_ERROR_MSG, e);
         }
         logger.info("{} has been written.", csvPath);
     }
