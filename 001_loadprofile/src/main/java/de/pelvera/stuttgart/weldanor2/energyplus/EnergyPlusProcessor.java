@@ -60,7 +60,7 @@ public class EnergyPlusProcessor {
 		try {
 			Files.createDirectories(run);
 			Files.writeString(run.resolve("in.idf"), idf(zone));
-			Process process = new ProcessBuilder(System.getProperty(COMMAND, "energyplus"), "-r", "-d", run.toString(), "in.idf")
+			Process process = new ProcessBuilder(System.getProperty(COMMAND, "energyplus"), "-r", "-d", run.toAbsolutePath().toString(), "in.idf")
 					.directory(run.toFile()).redirectErrorStream(true).redirectOutput(run.resolve("stdout.log").toFile()).start();
 			int exit = process.waitFor();
 			if (exit != 0)

@@ -37,8 +37,9 @@ class EnergyPlusProcessorTest {
 				.collect(Collectors.toList());
 	}
 
+	/** Runs in dir, given relative to the working directory as the start gives its folder. */
 	void simulate(WeldaNorModel model, boolean wind, boolean keep, List<Double> progress) {
-		new EnergyPlusProcessor(dir, progress::add, wind, keep).executeFor(model);
+		new EnergyPlusProcessor(Path.of("").toAbsolutePath().relativize(dir), progress::add, wind, keep).executeFor(model);
 	}
 
 	@Test
