@@ -151,7 +151,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
     }
 
     public LoadProfileGenerator(LocalDate from, LocalDate to, LoadProfileCsvResolution csvResolution, Path outputFolder,
-            boolean writeProfilePerHour) {
+            boolean writeProfilePerHousehold) {
         super();
         this.from = from;
         this.to = to;
@@ -161,7 +161,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
         // use it even when the range runs into another year.
         this.daysPerYear = from.lengthOfYear();
         this.hoursPerYear = daysPerYear * 24;
-        this.writeProfilePerHousehold = writeProfilePerHour;
+        this.writeProfilePerHousehold = writeProfilePerHousehold;
     }
 
     public LoadProfileGenerator(LocalDate from, LocalDate to, LoadProfileCsvResolution csvResolution, Path outputFolder) {
@@ -265,9 +265,9 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
 
     public static void handleNonResidentialBuilding(List<LocalDateTime> fromTimes, List<LocalDateTime> toTimes, Zone zone) {
 
-        // intValue truncates the storey count; e.g. a 120 m² footprint with 3 storeys gives 360
+        // Footprint times storeys above ground; e.g. a 120 m² footprint with 3 storeys gives 360
         // m².
-        double area = zone.getFootprintArea() * zone.getStoreysAboveGround().intValue();
+        double area = zone.getFootprintArea() * zone.getStoreysAboveGround();
 
         UsageZones usageZones = zone.getAttribute(UsageZone.USAGE_ZONES);
         // Shares follow list order here, not the area ranking of getPrimaryUsage, so get(0)
@@ -460,8 +460,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
             // makes addInfoToJoiners write it as non-residential.
             return null;
         }
-        UsageZone primaryUsage = usageZoneList.get(0);
-        return primaryUsage;
+        return usageZoneList.get(0);
     }
 
     /**
@@ -560,10 +559,8 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
             // the per-person and per-m² values. A shorter file leaves the remaining rows at 0.0.
             while ((line = reader.readLine()) != null && counter < 10) {
                 String[] split = line.split(",");
-                double v = Double.parseDouble(split[1]);
-                double v2 = Double.parseDouble(split[2]);
-                personElectricity[counter] = v;
-                sqmElectricity[counter] = v2;
+                personElectricity[counter] = Double.parseDouble(split[1]);
+                sqmElectricity[counter] = Double.parseDouble(split[2]);
                 counter++;
             }
         }
@@ -792,7 +789,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
             for (List<Double> householdProfile : householdProfilesPerZone.get(zone)) {
                 for (int i = 0; i < days / 7; i++) {
                     double sum = 0;
-                    for (int j = 0; j < 4 * 24 * 7 && j < householdProfile.size(); j++) {
+                    for (int j = 0; j < TIMESTEPS_PER_DAY * 7 && j < householdProfile.size(); j++) {
                         // Week i starts at slot i * 672 (96 * 7).
                         double item = householdProfile.get((i * TIMESTEPS_PER_DAY * 7) + j);
                         sum += item;
@@ -806,7 +803,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
             List<EnergyItem> itemData = loadProfile.getData();
             for (int i = 0; i < days / 7; i++) {
                 double sum = 0;
-                for (int j = 0; j < 4 * 24 * 7 && j < itemData.size(); j++) {
+                for (int j = 0; j < TIMESTEPS_PER_DAY * 7 && j < itemData.size(); j++) {
                     EnergyItem item = itemData.get((i * TIMESTEPS_PER_DAY * 7) + j);
 
                     sum += item.getkWh();
@@ -1100,16 +1097,16 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
             // add household specific info
             if (this.writeProfilePerHousehold) {
                 // index, area and occupants of every household
-                for (int i = 0; i < households.intValue(); i++) {
+                for (int i = 0; i < households; i++) {
                     // One cell per household in the household rows. Both distributions must hold
                     // at least households entries.
                     infoJoiner[HOUSEHOLD_INDEX].add("" + (i + 1));
                     infoJoiner[HOUSEHOLD_AREA_INDEX]
-                            .add("" + String.format(CSV_LOCALE, "%.2f", heatedAreaPerHouseholdDistribution.get(i)));
+                            .add(String.format(CSV_LOCALE, "%.2f", heatedAreaPerHouseholdDistribution.get(i)));
                     infoJoiner[HOUSEHOLD_OCCUPANTS_INDEX].add("" + occupantsDistribution.get(i));
                 }
                 // and then for each other household
-                for (int i = 1; i < households.intValue(); i++) {
+                for (int i = 1; i < households; i++) {
                     // For households 2 onward, the ids repeat and the other general rows get empty
                     // cells, so every row has one cell per household.
                     infoJoiner[BUILDING_ID_INDEX].add(zone.getPartOf().getGmlId());
@@ -1318,7 +1315,7 @@ public class LoadProfileGenerator extends FunctionalWorkflowStep<WeldaNorModel> 
                 try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(p.toFile())));) {
                     dos.writeUTF(part.getGmlId());
                     for (Double d : values) {
-                        dos.writeDouble(d.doubleValue());
+                        dos.writeDouble(d);
                     }
                     dos.flush();
                 } catch (IOException e) {
