@@ -139,11 +139,11 @@ public class PhysicsPreprocessorStep extends WorkflowStepAssessment<WeldaNorBuil
 				graphics.getMapController().addBuilding(zone);
 				if (!zone.isExcluded()) {
 					double area = zone.getHeatedArea();
-					add(yearHistogram, Double.valueOf(((Integer) zone.getPartOf()
-							.getAttribute(BuildingPartAttribute.YEAR_OF_CONSTRUCTION)).intValue()), area);
+					add(yearHistogram, ((Integer) zone.getPartOf()
+							.getAttribute(BuildingPartAttribute.YEAR_OF_CONSTRUCTION)).doubleValue(), area);
 					add(uvHistogram, zone.getMeanUValue(), area);
-					add(btGraph, (String) zone.getPartOf().getAttribute(BuildingPartAttribute.BUILDING_TYPE), area);
-					add(variantGraph, (String) zone.getPartOf().getAttribute(BuildingPartAttribute.PHYSICS_VARIANT), area);
+					add(btGraph, zone.getPartOf().getAttribute(BuildingPartAttribute.BUILDING_TYPE), area);
+					add(variantGraph, zone.getPartOf().getAttribute(BuildingPartAttribute.PHYSICS_VARIANT), area);
 				}
 			}
 		}
@@ -181,9 +181,9 @@ public class PhysicsPreprocessorStep extends WorkflowStepAssessment<WeldaNorBuil
 	/**
 	 * Turns a missing window value into an empty string, so the CSV cell is blank instead of null.
 	 */
-	private Object getWindowAttributeIfAvailable(Object sth) {
-		if (sth != null) {
-			return sth;
+	private Object getWindowAttributeIfAvailable(Object value) {
+		if (value != null) {
+			return value;
 		} else {
 			return "";
 		}
