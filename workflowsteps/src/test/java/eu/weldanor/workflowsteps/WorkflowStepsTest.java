@@ -88,11 +88,7 @@ class WorkflowStepsTest {
 		assertEquals(Map.of("original", 6240.0), charts.get("Variant distribution"));
 		assertEquals(6240, charts.get("U value").values().stream().mapToDouble(Number::doubleValue).sum(), 1e-9);
 		assertEquals(2560.0, charts.get("Year of construction").get("1985–1989"));
-		fx(() -> {
-			gui.lookupAll(".button").stream().filter(b -> ((Labeled) b).getText().equals("Save CSV")).findFirst()
-					.map(b -> (Button) b).orElseThrow().fire();
-			return null;
-		});
+		press(gui, "Save CSV");
 		assertEquals(List.of("Building types;Weight", "SFH;320.0", "MFH;960.0", "AB;2560.0", "NRB;2400.0"),
 				Files.readAllLines(dir.resolve("Building type.csv")));
 		press(gui, "Export building results");
